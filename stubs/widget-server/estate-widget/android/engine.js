@@ -19,7 +19,7 @@ var widget = {
     var head = [{ type: "text", text: data.title, bold: true, size: 14, flex: true }];
     if (logo.data) head.unshift({ type: "image", base64: logo.data, padding: [0, 0, 6, 0] });
     head.push({ type: "text", text: "↻", size: 14, padding: [8, 0, 8, 0], action: { type: "refresh" } });
-    head.push({ type: "text", text: "⚙", size: 14, action: { type: "settings" } });
+    head.push({ type: "text", text: "설정", size: 12, action: { type: "settings" } });
     var children = [{ type: "row", children: head }];
     if (quotes.stale || logo.stale) {
       children.push({ type: "text", text: "데이터가 오래됐어요", size: 11, surface: "notice", padding: [6, 4, 6, 4] });
@@ -32,7 +32,7 @@ var widget = {
         type: "row", verticalAlign: "top", children: [
           { type: "text", text: item.name, flex: true },
           { type: "text", text: item.price, flex: true, align: "right", bold: true },
-          { type: "text", text: (item.change > 0 ? "▲" : item.change < 0 ? "▼" : "-") + Math.abs(item.change), flex: true, align: "right", color: item.change > 0 ? "#FF6B6B" : "#6BA8FF" }
+          { type: "text", text: (item.change > 0 ? "▲" : item.change < 0 ? "▼" : "") + Math.abs(item.change), flex: true, align: "right", color: item.change > 0 ? "#FF6B6B" : "#6BA8FF" }
         ]
       };
     });
