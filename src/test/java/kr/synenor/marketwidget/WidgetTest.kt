@@ -54,8 +54,10 @@ class WidgetTest {
     private fun place(size: Class<out MarketWidgetProvider> = LargeWidgetProvider::class.java): View =
         widgets.getViewFor(widgets.createWidget(size, R.layout.remote_root))
 
+    private fun find(root: View, text: String) = views(root).first { it is TextView && it.text.toString() == text }
+
     private fun tap(root: View, text: String): Intent? {
-        views(root).first { it is TextView && it.text.toString() == text }.performClick()
+        find(root, text).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         return shadowOf(app).nextStartedActivity
     }
@@ -114,7 +116,7 @@ class WidgetTest {
         val opened = tap(root, "safe")!!
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://widget-server.example/a", opened.dataString)
-        assertFalse(views(root).first { it is TextView && it.text.toString() == "plain" }.hasOnClickListeners())
+        assertFalse(find(root, "plain").hasOnClickListeners())
         assertEquals(MainActivity::class.java.name, tap(root, "settings")!!.component!!.className)
     }
 }
