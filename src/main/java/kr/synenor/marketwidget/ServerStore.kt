@@ -50,12 +50,12 @@ object ServerStore {
             check(connection.responseCode == 200)
             val output = connection.inputStream.use { input ->
                 ByteArrayOutputStream().also {
-                    val pool = ByteArray(8192)
+                    val buffer = ByteArray(8192)
                     // Reads at most one byte past the limit so oversized bodies can be rejected.
                     while (it.size() <= limit) {
-                        val length = input.read(pool, 0, kotlin.math.min(pool.size, limit + 1 - it.size()))
+                        val length = input.read(buffer, 0, kotlin.math.min(buffer.size, limit + 1 - it.size()))
                         if (length < 0) break
-                        it.write(pool, 0, length)
+                        it.write(buffer, 0, length)
                     }
                 }.toByteArray()
             }

@@ -70,10 +70,9 @@ object ServerWidget {
         // is 1.
         val values = series.flatMap { it.second }.filter { it.isFinite() }
         val min = values.minOrNull() ?: 0.0
-        val max = (values.maxOrNull() ?: 1.0) - min
         // The floor avoids dividing by zero when every value is equal; such a series draws flat at
         // y = 120.
-        val span = max.coerceAtLeast(0.00001)
+        val span = ((values.maxOrNull() ?: 1.0) - min).coerceAtLeast(0.00001)
         val bitmap = Bitmap.createBitmap(640, 128, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -82,11 +81,11 @@ object ServerWidget {
         }
         for ((color, data) in series) {
             val path = Path()
-            var done = false
+            var drawing = false
             data.forEachIndexed { i, value ->
                 if (!value.isFinite()) {
                     // A gap makes the next finite point start a new segment with moveTo.
-                    done = false
+                    drawing = false
                     return@forEachIndexed
                 }
                 // Spreads points over 632 px with a 4 px margin each side. For 5 points, x = 4,
@@ -95,8 +94,8 @@ object ServerWidget {
                 // Maps min to y = 120 and the top of the range to y = 8. For values 10..30, 10
                 // lands at 120 and 30 at 8.
                 val y = (120 - (value - min) / span * 112).toFloat()
-                if (done) path.lineTo(x, y) else path.moveTo(x, y)
-                done = true
+                if (drawing) path.lineTo(x, y) else path.moveTo(x, y)
+                drawing = true
             }
             paint.color = col(color)
             canvas.drawPath(path, paint)
@@ -144,7 +143,7 @@ object ServerWidget {
         // Applied only with exactly four entries, in left, top, right, bottom order, each clamped
         // to 0..40 dp.
         node.optJSONArray("padding")?.takeIf { it.length() == 4 }?.let {
-            views.setViewPadding(id, treeDp(c, it.optInt(0)), treeDp(c, it.optInt(1)), treeDp(c, it.optInt(2)), treeDp(c, it.optInt(3)))
+            views.setViewPadding(id, dp(c, it.optInt(0)), dp(c, it.optInt(1)), dp(c, it.optInt(2)), dp(c, it.optInt(3)))
         }
         if (node.has("background")) {
             views.setInt(id, "setBackgroundColor", col(node.optString("background"), Color.TRANSPARENT))
@@ -208,7 +207,7 @@ object ServerWidget {
         return views
     }
 
-    private fun treeDp(c: Context, n: Int): Int =
+    private fun dp(c: Context, n: Int): Int =
         (n.coerceIn(0, 40) * c.resources.displayMetrics.density).toInt()
 
     /**
