@@ -2,7 +2,6 @@ package kr.synenor.marketwidget
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 
 /**

@@ -47,13 +47,13 @@ object ServerStore {
         connection.instanceFollowRedirects = false
         connection.setRequestProperty("User-Agent", "Mozilla/5.0 GoraniWidget/1.2")
         try {
-            check(connection.responseCode == 200)
+            check(connection.responseCode == HttpsURLConnection.HTTP_OK)
             val output = connection.inputStream.use { input ->
                 ByteArrayOutputStream().also {
                     val buffer = ByteArray(8192)
                     // Reads at most one byte past the limit so oversized bodies can be rejected.
                     while (it.size() <= limit) {
-                        val length = input.read(buffer, 0, kotlin.math.min(buffer.size, limit + 1 - it.size()))
+                        val length = input.read(buffer, 0, minOf(buffer.size, limit + 1 - it.size()))
                         if (length < 0) break
                         it.write(buffer, 0, length)
                     }
