@@ -122,12 +122,12 @@ object ServerWidget {
                         else -> R.layout.remote_flex_text
                     }
                 } else {
-                when (align) {
-                    "right" -> R.layout.remote_text_end
-                    "center" -> R.layout.remote_text_center
-                    else -> R.layout.remote_text
+                    when (align) {
+                        "right" -> R.layout.remote_text_end
+                        "center" -> R.layout.remote_text_center
+                        else -> R.layout.remote_text
+                    }
                 }
-            }
             }
             "chart" -> R.layout.remote_chart
             "image" -> R.layout.remote_image
@@ -183,7 +183,6 @@ object ServerWidget {
                     // Bounds-only pass: it fills outWidth and outHeight and returns no bitmap.
                     // Undecodable bytes leave them at -1, so the loop below never runs.
                     BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
-                    // Halve the sample size until the image fits within 96 px
                     var sample = 1
                     // Doubles the sample until both sides are at most 96 px. For 400x300, sample
                     // goes 1, 2, 4, 8 and decodes to 50x37.
